@@ -12,7 +12,7 @@
 
 (defn- message
   "A proxy message over the Session, with the functions of m mapped as proxy does."
-  ([m] (doto (MimeMessage$ff19274a. session) (init-proxy m))))
+  [m] (doto (MimeMessage$ff19274a. session) (init-proxy m)))
 
 (defn- compose [^MimeMessage msg]
   (doto msg
