@@ -1,7 +1,6 @@
 package postal.message.proxy$javax.mail.internet;
 
 import clojure.lang.IFn;
-import clojure.lang.IPersistentCollection;
 import clojure.lang.IPersistentMap;
 import clojure.lang.IProxy;
 import clojure.lang.RT;
@@ -81,7 +80,7 @@ public class MimeMessage$ff19274a
   * read and the write are separate steps, so two updates running at once can drop one of them.
   */
  public void __updateClojureFnMappings(IPersistentMap m){
-  __clojureFnMap = ((IPersistentMap)((IPersistentCollection)__clojureFnMap).cons(m));
+  __clojureFnMap = (IPersistentMap)__clojureFnMap.cons(m);
  }
 
  /**
