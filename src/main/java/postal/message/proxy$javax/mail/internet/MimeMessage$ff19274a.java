@@ -95,7 +95,7 @@ public class MimeMessage$ff19274a
   // rebuilding the object. The function's result is cast to the declared return type, and a wrong
   // type throws ClassCastException.
   IFn f = (IFn)(RT.get(__clojureFnMap, "getFolder"));
-  return f != null?(Folder)f.invoke(this):(Folder)super.getFolder();
+  return f != null?(Folder)f.invoke(this):super.getFolder();
  }
 
  public String getDisposition() throws MessagingException {
@@ -114,7 +114,7 @@ public class MimeMessage$ff19274a
 
  public Session getSession(){
   IFn f = (IFn)(RT.get(__clojureFnMap, "getSession"));
-  return f != null?(Session)f.invoke(this):(Session)super.getSession();
+  return f != null?(Session)f.invoke(this):super.getSession();
  }
 
  public void writeTo(OutputStream os) throws IOException,MessagingException {
